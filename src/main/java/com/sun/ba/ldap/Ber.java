@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 class Ber
 {
@@ -590,7 +590,7 @@ class Ber
   public void dumpBER( byte[] ber, int offset, int len) {
     Object dumper;
     try {
-      dumper = Class.forName("sun.misc.HexDumpEncoder").newInstance();
+      dumper = Class.forName("sun.security.util.HexDumpEncoder").newInstance();
     } catch (Exception e) { QDebug.printException(e); return;}
     System.out.println("");
 
