@@ -58,7 +58,7 @@ static jobject g_conf, g_disp, g_dname;
 static struct { jclass QClass, Exc, Obj, CStats, Flow, CName, IfName, Host, FAE, FAC, SRE, RST, STA,
                 STO, URL, SNF, Sys; } C;
 static struct { jmethodID ifName, ifIfName, ifHandle, ifSetHandle, ifNetwork, ifDflt, ifnType, ifnNew,
-                cnNew, clName, clHandle, clSetHandle, clIfHandle, clParent, clFilters, clDynFilters,
+                cnNew, clName, clHandle, clSetHandle, clSetDyn, clIfHandle, clParent, clFilters, clDynFilters,
                 clRemove, flHandle, flSetHandle, flLocal, flRemote, flNbSvc, flSvc, hNew, hNb, hAddr,
                 hMask, svProto, svNb, svLo, svHi, excNew, excPrintf, csNew, fwNew, faeNew, facNew,
                 sreNew, rstNew, staNew, stoNew, urlNew, handle, getProp,
@@ -98,6 +98,7 @@ static const struct { jmethodID *m; const char *c, *n, *s; } MT[] = {
     {&J.clName, P "common/QClass", "getName", "()" LS},
     {&J.clHandle, P "common/QClass", "getHandle", "()I"},
     {&J.clSetHandle, P "common/QClass", "setHandle", "(I)V"},
+    {&J.clSetDyn, P "common/QClass", "setDynamic", "(Z)V"},
     {&J.clIfHandle, P "common/QClass", "getIfHandle", "()I"},
     {&J.clParent, P "common/QClass", "getParent", "()L" P "common/ClassParent;"},
     {&J.clFilters, P "common/QClass", "getFilterArray", "()[L" P "common/QFilter;"},
@@ -652,8 +653,11 @@ SC(void, addClass0)(JNIEnv *e, jobject self, jobject cl, jboolean dyn)
     UNLOCK;
     if (rc)
         fail(e, rc, rc == 1 ? ifh : ph);
-    else
+    else {
         CV(cl, clSetHandle, h);
+        if (dyn && !EXC)                /* only the driver hears of it: the class is dynamic */
+            CV(cl, clSetDyn, JNI_TRUE);
+    }
 }
 
 SC(void, modifyClass0)(JNIEnv *e, jobject self, jint ifh, jint clh, jobject cl)
