@@ -29,7 +29,14 @@ public class AgentProcess implements Closeable {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         device = file("ipqos");
         mkfifo(device);
-        port = Integer.parseInt(property("agentPort"));
+        setProperty("agentPort", "" + freePort());
+        setProperty("dirPort", "" + freePort());
+    }
+
+    public static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     public File file(String name) {
@@ -75,7 +82,7 @@ public class AgentProcess implements Closeable {
         cmd.add("-Djava.security.manager=allow");
         cmd.add("--add-exports");
         cmd.add("java.base/sun.security.util=ALL-UNNAMED");
-        cmd.add("-Djava.library.path=" + new File("target/native").getAbsolutePath());
+        cmd.add("-Djava.library.path=" + System.getProperty("java.library.path"));
         cmd.add("-DBADEVICE=" + device);
         cmd.add("-DBACONFIGFILES=" + dir);
         cmd.add("-DBAHOMEDIR=" + dir);
@@ -148,7 +155,10 @@ public class AgentProcess implements Closeable {
 
     public void close() {
         if (proc != null)
-            proc.destroyForcibly();
+            try {
+                proc.destroyForcibly().waitFor();
+            } catch (InterruptedException e) {
+            }
     }
 
     public static final String DOMAIN = "defaultDomain";
