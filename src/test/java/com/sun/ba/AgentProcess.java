@@ -47,6 +47,32 @@ public class AgentProcess implements Closeable {
         new ProcessBuilder("mkfifo", f.getPath()).inheritIO().start().waitFor();
     }
 
+    /** Makes the named pipe in the work folder; what the agent writes into it is collected. */
+    public StringBuffer pipe(String name) throws IOException, InterruptedException {
+        File f = file(name);
+        mkfifo(f);
+        StringBuffer b = new StringBuffer();
+        Thread t = new Thread(() -> {
+            try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+                for (int c; (c = r.read()) >= 0; )
+                    b.append((char) c);
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return b;
+    }
+
+    /** Waits until b holds the text, at most 20 seconds. */
+    public static String await(StringBuffer b, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && b.indexOf(text) < 0; i++)
+            Thread.sleep(100);
+        if (b.indexOf(text) < 0)
+            throw new AssertionError("no \"" + text + "\" in:\n" + b);
+        return b.toString();
+    }
+
     public String read(String name) throws IOException {
         return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
     }

@@ -159,6 +159,10 @@ public class Main implements QConstants {
 		}
 	    }
 	    catch (InvocationTargetException inv) {
+		// The framework wraps what initCmf throws: a driver that
+		// cannot be opened comes here, not to the catch below.
+		if (inv.getTargetException () instanceof ServiceNotFoundException)
+		    QDebug.printf("Unable to open Bandwidth Manager driver /dev/ipqos.\n");
 		throw inv.getTargetException ();
 	    }
 	    catch (ServiceNotFoundException x) {

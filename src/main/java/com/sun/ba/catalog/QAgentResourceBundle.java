@@ -121,7 +121,7 @@ static final Object[][] contents = {
 	"Warning: NetFlow hostname or IP address specified in agent.properties file is invalid: {0}\n"
     },
     {"Can_t_create_the_default_class_through_the_Dynamic_Configuration_API_",
-	"Can't create the default class through the Dynamic Configuration API."
+	"Can''t create the default class through the Dynamic Configuration API."
     },
     {"LDAP_Bind_from__0__refused__invalid_sequence_",
 	"LDAP Bind from {0} refused, invalid sequence\n"

@@ -179,10 +179,9 @@ public class QDynamicConf extends QStaticConf implements Runnable {
                                             /* Not a timed-out class: check filters */
                                             QFilter[] filters = rootClass.getDynFilterArray();
                                             if (filters.length > 0) {
-                                                // Each call overwrites doGc, so only the last class
-                                                // with dynamic filters decides whether gcDynFilters
-                                                // runs.
-                                                doGc = removeTimedOutFilters(gcTime, rootClass, filters);
+                                                // Any class that drops a filter makes gcDynFilters
+                                                // run.
+                                                doGc |= removeTimedOutFilters(gcTime, rootClass, filters);
                                             }
                                         }
                                     }
@@ -191,7 +190,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
                                     // filters are checked.
                                     QFilter[] filters = rootClass.getDynFilterArray();
                                     if (filters.length > 0) {
-                                      doGc = removeTimedOutFilters(gcTime, rootClass, filters);
+                                      doGc |= removeTimedOutFilters(gcTime, rootClass, filters);
                                     }
                                 }
                             } catch (QExceptionList ex) {

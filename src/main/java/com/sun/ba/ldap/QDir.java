@@ -179,7 +179,7 @@ public class QDir implements QConstants, Serializable, Runnable {
         
 	QDebug.println(134217728, "QDir: Unbinding ...");
         if(mainSocket != null) {
-            dirThread.interrupt();
+            try { mainSocket.close(); } catch (Exception e) {} // ends the accept(); an interrupt does not
         }
     }
 

@@ -44,6 +44,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
   private Socket sock;
   private boolean ldapv3;
   private int curMsgId;
+  private int resTag; // tag of the response to the current request
   public static final boolean caseIgnore = true;
   public static final int CONN_NOT_BOUND = 0;
   public static final int CONN_BIND_INPROGRESS = 2;
@@ -373,7 +374,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
       try {
           ber.beginSeq(0x30);
           ber.encodeInt(curMsgId);
-          ber.beginSeq((byte)0x61);
+          ber.beginSeq(resTag);
           ber.encodeInt(errorCode, 10);
           ber.encodeString(null,ldapv3);
           ber.encodeString(null,ldapv3);
@@ -576,6 +577,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 		cber.parseSeq(null);
 		curMsgId = cber.parseInt();
 		int ber_tag = cber.parseByte();
+		resTag = (ber_tag == 0x63) ? 0x65 : (ber_tag | 0x60) + 1;
 		int ber_len = cber.parseLength();
 
 		QDebug.println(134217728, "QDir: Got a Message of length :" + ber_len);

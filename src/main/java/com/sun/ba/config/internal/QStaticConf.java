@@ -2097,7 +2097,7 @@ public abstract class QStaticConf extends QConfiguration
                     
                     Object[] args = {host, new Date()};
                     String date = logFormat.format(args);
-                    lc += date;
+                    lc += date+"\n";
                     lc += "#\n\n";
                     comments = lc;
                 }
@@ -2380,7 +2380,7 @@ public abstract class QStaticConf extends QConfiguration
                                    +",port="+port);
 
                 try {                    
-                    cmf.addObject(adaptor, adaptorObjectName);
+                    adaptor.initCmf(cmf, adaptorObjectName, false, null); // registers it and keeps the new name
                     if (access)
                         Main.saveAgentProperties();
                 }
