@@ -39,11 +39,4 @@ public class QClassEventMO extends EventObject {
     public QClassEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QClassEventMO getEventMO() {
-	return evtmo;
-    }
 }

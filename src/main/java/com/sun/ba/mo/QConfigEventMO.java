@@ -39,11 +39,4 @@ public class QConfigEventMO extends EventObject {
     public QConfigEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QConfigEventMO getEventMO() {
-	return evtmo;
-    }
 }

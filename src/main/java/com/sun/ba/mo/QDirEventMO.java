@@ -39,11 +39,4 @@ public class QDirEventMO extends EventObject {
     public QDirEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QDirEventMO getEventMO() {
-	return evtmo;
-    }
 }

@@ -39,11 +39,4 @@ public class QFilterEventMO extends EventObject {
     public QFilterEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QFilterEventMO getEventMO() {
-	return evtmo;
-    }
 }

@@ -39,11 +39,4 @@ public class QFlowAccountingEventMO extends EventObject {
     public QFlowAccountingEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QFlowAccountingEventMO getEventMO() {
-	return evtmo;
-    }
 }

@@ -39,11 +39,4 @@ public class QFlowAddedEventMO extends EventObject {
     public QFlowAddedEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QFlowAddedEventMO getEventMO() {
-	return evtmo;
-    }
 }

@@ -39,11 +39,4 @@ public class QStatsResetEventMO extends EventObject {
     public QStatsResetEvent getEvent() {
 	return (evt != null || evtmo == null) ? evt : evtmo.getEvent();
     }
-
-    /**
-     * Returns the earlier wrapper, or null when this one holds the event itself
-     */
-    public QStatsResetEventMO getEventMO() {
-	return evtmo;
-    }
 }
