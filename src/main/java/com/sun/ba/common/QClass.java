@@ -213,16 +213,11 @@ public class QClass extends ClassParent {
     }
 
     public QFilter[] getFilterArray() {
-	QFilter[] a = new QFilter[filters.size()];
-	filters.copyInto(a);
-	return a;
+	return toArray(filters);
     }
 
     public void resetFilterList() {
-	if (isCounted())
-	    for (int i = 0; i < filters.size(); i++)
-		getFilter(i).addRef(-1);
-	filters.removeAllElements();
+	reset(filters);
     }
 
     public int getNbDynFilters() {
@@ -238,16 +233,25 @@ public class QClass extends ClassParent {
     }
 
     public QFilter[] getDynFilterArray() {
-	QFilter[] a = new QFilter[dynFilters.size()];
-	dynFilters.copyInto(a);
-	return a;
+	return toArray(dynFilters);
     }
 
     public void resetDynFilterList() {
+	reset(dynFilters);
+    }
+
+    private static QFilter[] toArray(List l) {
+	QFilter[] a = new QFilter[l.size()];
+	l.copyInto(a);
+	return a;
+    }
+
+    /** Empties l, releasing its filters' references. */
+    private void reset(List l) {
 	if (isCounted())
-	    for (int i = 0; i < dynFilters.size(); i++)
-		getDynFilter(i).addRef(-1);
-	dynFilters.removeAllElements();
+	    for (int i = 0; i < l.size(); i++)
+		((QFilter) l.elementAt(i)).addRef(-1);
+	l.removeAllElements();
     }
 
     /** Same filters, by name, in any order. */

@@ -75,7 +75,6 @@ public class QURL implements Serializable {
     public String getProtocol() { return protocol; }
     public String getHost() { return host; }
     public int getPort() { return port; }
-    public String getUser() { return user; }
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
 
