@@ -105,8 +105,16 @@ public class BeansTest {
             DirectoryTest.bind(Integer.parseInt(a.property("dirPort")), "simple", "cn=admin", "secret")
                     .destroySubcontext("cn=x,o=ba");
             a.await("bean got QDirEventMO QDirEvent");
+            // a new stub for the same mo removes the listener: no more class or directory events
+            a.invoke("QDynamicConfMO", "removeQClassListener", new QClassListenerStub(fw, mo));
+            a.invoke("QDirMO", "removeQDirListener", new QDirListenerStub(fw, mo));
+            a.invoke("QDynamicConfMO", "performRemoveClass", new QClassName(lo, "dyn"));
+            DirectoryTest.bind(Integer.parseInt(a.property("dirPort")), "simple", "cn=admin", "secret")
+                    .destroySubcontext("cn=y,o=ba");
             a.device("stop");
-            a.await("bean got QConfigEventMO QStopEvent");
+            String out = a.await("bean got QConfigEventMO QStopEvent");
+            assertFalse(out, out.contains("QClassRemovedEvent"));
+            assertEquals(out.indexOf("QDirEventMO"), out.lastIndexOf("QDirEventMO"));
         }
     }
 }

@@ -6,6 +6,7 @@ import com.sun.ba.events.QDirEvent;
 import com.sun.ba.events.QDirListener;
 import java.io.Serializable;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import javax.naming.AuthenticationException;
@@ -63,6 +64,8 @@ public class DirectoryTest {
                     + "delete description: No values]");
             c.rename("cn=alice,dc=example,dc=com", "cn=bob,dc=example,dc=com");
             a.await("QDirEvent[rename cn=alice,dc=example,dc=com to cn=bob]");
+            c.rename("cn=bob,dc=example,dc=com", "cn=bob,ou=people,dc=example,dc=com"); // a new superior
+            a.await("QDirEvent[rename cn=bob,dc=example,dc=com to cn=bob]");
             c.destroySubcontext("cn=bob,dc=example,dc=com");
             a.await("QDirEvent[delete cn=bob,dc=example,dc=com]");
             assertFalse(c.search("dc=example,dc=com", "(cn=*)", new SearchControls()).hasMore());
@@ -106,6 +109,10 @@ public class DirectoryTest {
                 new Socket("127.0.0.1", port).close();
                 fail("old port still served");
             } catch (ConnectException e) {
+            }
+            try (ServerSocket taken = new ServerSocket(0)) {
+                a.invoke("QDynamicConfMO", "setDirPort", taken.getLocalPort());
+                a.await("Unable to start LDAP replication slave on port " + taken.getLocalPort() + "\n");
             }
         }
     }

@@ -146,6 +146,7 @@ public class DynamicConfTest {
                     .contains("A filter called web already exists"));
             assertTrue(refusal(a, "performModifyClass", cn("web"), cl("web", 5)).contains("Class is not dynamic: web"));
             assertTrue(refusal(a, "performRemoveClass", cn("web")).contains("Class is not dynamic: web"));
+            assertTrue(refusal(a, "performRemoveClass", cn("nosuch")).contains("Class does not exist: nosuch"));
             assertTrue(refusal(a, "performAddFilterToClass", cn("default"), filter("f", "10.0.0.1", "tcp", 1))
                     .contains("Cannot add a filter to the default class"));
             assertTrue(refusal(a, "performModifyFilter", "web", filter("web", "10.0.0.1", "tcp", 1))

@@ -131,6 +131,18 @@ public class StatisticsTest {
                 assertEquals(0, s[0][1]);
                 assertTrue(round == 1 ? s[0][2] == s[0][0] : s[0][2] > s[0][0]);
             }
+            // two samples in one read come oldest first: the web burst, then the default one
+            a.device(pkt(1000, 80, 4000));
+            counted(a, 4);
+            sample(a, "QStatsThreadMO");
+            Thread.sleep(500);
+            a.device(pkt(1000, 53, 4000));
+            counted(a, 5);
+            sample(a, "QStatsThreadMO");
+            Thread.sleep(500);
+            int[][] s = ((QStatsBuffer) a.invoke("QStatsThreadMO", "getBufferedStats")).getSamples();
+            assertEquals(2, s.length);
+            assertTrue(s[0][0] > 0 && s[1][0] == 0);
         }
     }
 

@@ -345,7 +345,10 @@ public class QDynamicConf extends QStaticConf implements Runnable {
         throws QExceptionList {
 
         /* Grab clone of this class BEFORE it's removed */
-        QClass clone = (QClass) ((ClassParent) getClass(qclName)).cloneSubclasses();
+        QClass clone = getClass(qclName);
+        if (clone != null) {
+            clone = (QClass) ((ClassParent) clone).cloneSubclasses();
+        }
 
         super.performRemoveClass(qclName, Boolean.TRUE);
         try {

@@ -56,4 +56,16 @@ public class QClassListenerStub implements QClassListener, Serializable {
 	    Debug.printException(e);
 	}
     }
+
+    /**
+     * A stub sent again through an adaptor arrives as another object: stubs for the same model
+     * object are the same listener, so that it can be removed and is not added twice.
+     */
+    public boolean equals(Object o) {
+	return o instanceof QClassListenerStub && mo.equals(((QClassListenerStub)o).mo);
+    }
+
+    public int hashCode() {
+	return mo.hashCode();
+    }
 }

@@ -56,5 +56,15 @@ public class QConfigListenerStub implements QConfigListener, Serializable {
 	}
    }
 
+    /**
+     * A stub sent again through an adaptor arrives as another object: stubs for the same model
+     * object are the same listener, so that it can be removed and is not added twice.
+     */
+    public boolean equals(Object o) {
+	return o instanceof QConfigListenerStub && mo.equals(((QConfigListenerStub)o).mo);
+    }
 
+    public int hashCode() {
+	return mo.hashCode();
+    }
 }

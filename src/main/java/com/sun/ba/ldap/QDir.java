@@ -203,7 +203,7 @@ public class QDir implements QConstants, Serializable, Runnable {
             {
                 // report the failure
                 QExceptionList ql = new QExceptionList();
-                ql.printf("Unable to start LDAP replication slave on port {0}\n", port);
+                ql.printf("Unable to start LDAP replication slave on port {0}\n", port.toString());
                 ql.print();
 
                 dirThread.stop();

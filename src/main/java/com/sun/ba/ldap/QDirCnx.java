@@ -299,7 +299,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 	      QDebug.println(134217728, "QDir: New DN "+newDN);
 	      cber.parseBoolean(); // deleteOldRDN, not used
 	      if (cber.bytesLeft() > 0) {
-		  String supDN = cber.parseString(ldapv3);
+		  String supDN = new String(cber.parseOctetString(0x80, null));
 		  QDebug.println(134217728, "QDir: New SupDN "+supDN);
 	      }
 

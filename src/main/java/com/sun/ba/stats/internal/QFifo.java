@@ -54,8 +54,8 @@ class QFifo {
 	int i;
 	int rditems[][] = new int[nb][width];
 	for (i = nb; i > 0; i--) {
-	    // This walks back from index. With size 4, index 1 and nb 2, it reads slots 3 then 0.
-	    rditems[i - 1] = items[(index - i + size) % size];
+	    // Oldest first: with size 4, index 1 and nb 2, it reads slots 3 then 0 into rows 0 and 1.
+	    rditems[nb - i] = items[(index - i + size) % size];
 	}
 
 	QStatsBuffer rdbuf = new QStatsBuffer(rditems, lost);
