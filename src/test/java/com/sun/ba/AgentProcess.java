@@ -1,6 +1,7 @@
 package com.sun.ba;
 
 import java.io.*;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -29,8 +30,10 @@ public class AgentProcess implements Closeable {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         device = file("ipqos");
         mkfifo(device);
-        setProperty("agentPort", "" + freePort());
-        setProperty("dirPort", "" + freePort());
+        try (ServerSocket s = new ServerSocket(0); ServerSocket d = new ServerSocket(0)) {
+            setProperty("agentPort", "" + s.getLocalPort()); // both held at once: two different ports
+            setProperty("dirPort", "" + d.getLocalPort());
+        }
     }
 
     public static int freePort() throws IOException {

@@ -135,11 +135,11 @@ public class StatisticsTest {
             a.device(pkt(1000, 80, 4000));
             counted(a, 4);
             sample(a, "QStatsThreadMO");
-            Thread.sleep(500);
+            Thread.sleep(1000);
             a.device(pkt(1000, 53, 4000));
             counted(a, 5);
             sample(a, "QStatsThreadMO");
-            Thread.sleep(500);
+            Thread.sleep(1000);
             int[][] s = ((QStatsBuffer) a.invoke("QStatsThreadMO", "getBufferedStats")).getSamples();
             assertEquals(2, s.length);
             assertTrue(s[0][0] > 0 && s[1][0] == 0);
