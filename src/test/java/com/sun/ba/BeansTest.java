@@ -50,6 +50,8 @@ public class BeansTest {
             } catch (QExceptionList x) {
                 assertTrue(x.getMessage(), x.getMessage().contains("Unexpected exception during performLoadXxx"));
             }
+            assertTrue(assertThrows(QExceptionList.class, () -> a.invoke("QDynamicConfMO", "performLoad",
+                    new QURL("yyy://host/x", false))).getMessage().contains("during performLoadYyy"));
             // Resources: a file of the beans folder, an entry of a loaded archive, a missing one
             assertNotNull(a.invoke("QLauncherSrvMO", "performGetResource", "xxx.html"));
             assertNotNull(a.invoke("QLauncherSrvMO", "performGetResource", "com/sun/ba/XxxBean.class"));
@@ -69,6 +71,7 @@ public class BeansTest {
             assertEquals(true, a.invoke("QFileMO", "performMkdirs", d + "/sub/x"));
             List<?> l = Arrays.asList((String[]) a.invoke("QFileMO", "performListAbsPathAndDir", d));
             assertTrue(l.toString(), l.contains("d" + d + "/sub") && l.contains("f" + d + "/ba.conf"));
+            assertNull(a.invoke("QFileMO", "performListAbsPathAndDir", d + "/ba.conf"));
             assertEquals(true, a.invoke("QFileMO", "performRenameTo", d + "/sub/x", d + "/sub/y"));
             assertEquals(Arrays.asList("y"), Arrays.asList((String[]) a.invoke("QFileMO", "performList", d + "/sub")));
             assertEquals(true, a.invoke("QFileMO", "performDelete", d + "/sub/y"));

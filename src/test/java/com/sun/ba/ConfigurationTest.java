@@ -97,7 +97,7 @@ public class ConfigurationTest {
     @Test
     public void restartAppliesOnlyTheDifferences() throws Exception {
         AgentProcess a = new AgentProcess();
-        a.write("ba.conf", conf("filter mail {\n    remote 10.0.0.1\n}\n" + DNS, "class lo_out/mail {\n    bandwidth 20\n"
+        a.write("ba.conf", conf("filter mail {\n    remote 10.0.0.1\n}\n" + DNS + "filter old {\n    remote 10.0.0.9\n}\n", "class lo_out/mail {\n    bandwidth 20\n"
                 + "    filters mail\n}\nclass lo_out/gone {\n    bandwidth 5\n}\nclass lo_out/mover {\n    bandwidth 5\n"
                 + "    filters dns\n}\n"));
         a.write("new.conf", conf("filter mail {\n    remote 127.0.0.2\n}\n" + DNS, "class lo_out/mail {\n    bandwidth 30\n"
@@ -129,6 +129,7 @@ public class ConfigurationTest {
             assertEquals("lo_out/web", cl(a, "lo_out/mover").getParentName().toString());
             assertEquals(2, a.invoke(DC, "getNbInterfaces"));
             assertNotEquals(65535, cl(a, "lo_in/all").getHandle());
+            a.invoke(DC, "performAddFilter", new QFilter("old")); // dropped by the restart: added again
 
             a.device("packet lo_out 127.0.0.1 127.0.0.2 17 5000 5000 100");
             a.device("packet lo_out 127.0.0.1 127.0.0.3 17 5000 53 200");

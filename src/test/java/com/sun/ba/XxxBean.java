@@ -18,6 +18,11 @@ public class XxxBean implements ActivatableIf {
         return (QConfiguration) confs.get(url.getFile());
     }
 
+    /** A load handler that answers no configuration. */
+    public Object performLoadYyy(QURL url) {
+        return url;
+    }
+
     public void performSaveXxx(QURL url, QConfiguration conf) {
         confs.put(url.getFile(), conf);
     }

@@ -84,8 +84,10 @@ public class QFile implements Serializable
      */
     public String[] performListAbsPathAndDir(String path)
     {
-	// path must name a readable directory. File.list() returns null otherwise.
+	// Returns null, as performList does, when path is not a readable directory.
 	String[] array = new File(path).list();
+	if (array == null)
+	    return null;
 
 	// prepend the directory path to the files in the array
 	if (!path.endsWith("/"))

@@ -417,6 +417,15 @@ public abstract class QStaticConf extends QConfiguration
             QDebug.printException(e);
             errors.printf("Exception occurred while saving to files {0} and {1}:\n\t{2}\n",
                           "autopush.ba", "autopush_usr.ba", e.toString());
+            try {
+                if (autoPush != null)
+                    autoPush.close();
+                if (autoPushUsr != null)
+                    autoPushUsr.close();
+            }
+            catch (IOException x) {
+                QDebug.printException(x);
+            }
         }
                 
         if (!errors.isEmpty()) {
@@ -976,6 +985,11 @@ public abstract class QStaticConf extends QConfiguration
 
             try {
                 removeFilters0(oldFls);
+                
+                // Drop the static ones from the table too (the dynamic ones left it above).
+                for (i = 0; i < oldFls.length; i++)
+                    if (super.getFilter(oldFls[i].getName()) == oldFls[i])
+                        super.removeFilter(oldFls[i].getName());
             }
             catch (QExceptionList x) {
                 errors.addList(x);
@@ -1907,7 +1921,9 @@ public abstract class QStaticConf extends QConfiguration
             catch(Exception e) {
                 QDebug.printException(e);
                 
-                return null;
+                QExceptionList l = new QExceptionList();
+                l.printf("Unexpected exception during {0}:\n\t{1}\n", method.getName(), e.toString());
+                throw l;
             }
         }
         else {
@@ -2004,6 +2020,10 @@ public abstract class QStaticConf extends QConfiguration
             }
             catch(Exception e) {
                 QDebug.printException(e);
+                
+                QExceptionList l = new QExceptionList();
+                l.printf("Unexpected exception during {0}:\n\t{1}\n", method.getName(), e.toString());
+                throw l;
             }
         }
         else {
@@ -2074,6 +2094,7 @@ public abstract class QStaticConf extends QConfiguration
                 }
                 else {
                     URLConnection c = url.openConnection();
+                    c.setDoOutput(true);
                     os = c.getOutputStream();
                 }
             
@@ -2210,13 +2231,15 @@ public abstract class QStaticConf extends QConfiguration
         if (checkAdaptor())
             adaptor.checkWriteAccess();
             
-        if (restartFlag) {
-            QExceptionList errors = new QExceptionList();
-            errors.printf("Reconfiguration of Bandwidth Manager is already in progress.\n");
-            throw errors;
-        }
+        synchronized (this) {   // test and set at once: one restart at a time
+            if (restartFlag) {
+                QExceptionList errors = new QExceptionList();
+                errors.printf("Reconfiguration of Bandwidth Manager is already in progress.\n");
+                throw errors;
+            }
         
-        restartFlag = true;
+            restartFlag = true;
+        }
         
         try {
             QConfiguration conf = performLoad(url);
