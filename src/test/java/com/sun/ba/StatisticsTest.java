@@ -9,6 +9,7 @@ import com.sun.ba.stats.*;
 import com.sun.ba.stats.internal.QStatsBuffer;
 import com.sun.jaw.reference.agent.cmf.Framework;
 import com.sun.jaw.reference.common.ObjectName;
+import java.lang.reflect.*;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -150,6 +151,7 @@ public class StatisticsTest {
     public void flowsThreadGivesTopNFlowsByRate() throws Exception {
         try (AgentProcess a = AgentProcess.started()) {
             a.newObject("com.sun.ba.stats.internal.QFlowsThread", "QFlowsThreadMO");
+            assertEquals(0, ((QFlow[]) a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2)).length); // not polling yet
             a.invoke("QFlowsThreadMO", "setClassList", new Vector<>(Arrays.asList(WEB)));
             a.invoke("QFlowsThreadMO", "performStart");
             sample(a, "QFlowsThreadMO");
@@ -175,6 +177,45 @@ public class StatisticsTest {
                 if (r == 0)
                     assertEquals(3, f[1].getSrcPort());
             }
+            // a caller waiting for the next sample is answered when polling stops, and so is a later one
+            Object[] top = new Object[1];
+            Thread t = new Thread(() -> {
+                try {
+                    top[0] = a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2);
+                } catch (Exception e) {
+                    top[0] = e;
+                }
+            });
+            t.start();
+            Thread.sleep(300);
+            a.invoke("QFlowsThreadMO", "performStop");
+            t.join(10000);
+            assertEquals(0, ((QFlow[]) top[0]).length);
+            assertEquals(0, ((QFlow[]) a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2)).length);
+        }
+    }
+
+    /** The statistics FIFO: rows read are the caller's own, and a read after destroy fails. */
+    @Test(timeout = 20000)
+    public void fifoRowsAreCopiesAndDestroyedFifoRefusesReads() throws Exception {
+        Class<?> c = Class.forName("com.sun.ba.stats.internal.QFifo");
+        Constructor<?> k = c.getDeclaredConstructor(int.class, int.class);
+        Method w = c.getMethod("write", int[].class), r = c.getMethod("read", int.class), d = c.getMethod("destroy");
+        AccessibleObject.setAccessible(new AccessibleObject[] {k, w, r, d}, true);
+        Object f = k.newInstance(2, 1);
+        w.invoke(f, new int[] {0});
+        w.invoke(f, new int[] {0});
+        int[] row = ((QStatsBuffer) r.invoke(f, 1)).getSamples()[0];
+        w.invoke(f, new int[] {0});
+        w.invoke(f, new int[] {1000000}); // overwrites the slot of row
+        assertEquals(0, row[0]);
+        r.invoke(f, 1);
+        d.invoke(f);
+        try {
+            r.invoke(f, 1);
+            fail("read after destroy");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof InterruptedException);
         }
     }
 

@@ -44,14 +44,16 @@ public class QScheduler
 	// A missing or unreadable file, or one of another type, is ignored and the scheduler starts
 	// empty.
 	try {
-	    ObjectInputStream iFile = new ObjectInputStream(new FileInputStream(schedFile));
+	    FileInputStream fIn = new FileInputStream(schedFile);
+	    ObjectInputStream iFile = null;
 	    
 	    QSchedulerEntry[] eventList = null;	    
 	    try {
+		iFile = new ObjectInputStream(fIn);
 		eventList = (QSchedulerEntry[]) iFile.readObject();
 		
 	    } finally { 
-		    iFile.close();
+		    fIn.close();
 		    iFile = null;
 	    }
 

@@ -31,8 +31,8 @@ class QFifo {
     }
 
     public synchronized void destroy() {
+	destroyed = true;
 	if (waitingThread != null) {
-	    destroyed = true;
 	    waitingThread.interrupt();
 	}
     }
@@ -55,7 +55,7 @@ class QFifo {
 	int rditems[][] = new int[nb][width];
 	for (i = nb; i > 0; i--) {
 	    // Oldest first: with size 4, index 1 and nb 2, it reads slots 3 then 0 into rows 0 and 1.
-	    rditems[nb - i] = items[(index - i + size) % size];
+	    rditems[nb - i] = items[(index - i + size) % size].clone();
 	}
 
 	QStatsBuffer rdbuf = new QStatsBuffer(rditems, lost);

@@ -119,6 +119,10 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
 	    statThread.stop();
 	    statThread = null;
 	}
+	// Wakes a performGetTopNFlows caller that waits for a sample.
+	synchronized (this) {
+	    notifyAll();
+	}
     }
 
     public void setClassList(Vector cllist) {
@@ -154,7 +158,7 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
     /**
      * retrieve the top N flows
      * <br> Waits for the next sample of the polling thread.
-     * @return the top flows by byte rate, or an empty array if interrupted.
+     * @return the top flows by byte rate, or an empty array if interrupted or not polling.
      */
     public QFlow[] performGetTopNFlows(Integer numflows) throws QExceptionList {
 	performPing();
@@ -164,9 +168,13 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
 
 	synchronized (this) {
 	    try {
-		// Returns right after the polling loop's next notify. If no polling thread runs, it waits
-		// indefinitely.
+		// Returns right after the polling loop's next notify. If no polling thread runs, or it is
+		// stopped meanwhile, it answers at once with no flows.
+		if (statThread == null)
+		    return tmpFlows;
 		wait();
+		if (statThread == null)
+		    return tmpFlows;
 	    } catch (InterruptedException e) {
 		return tmpFlows;
 	    }

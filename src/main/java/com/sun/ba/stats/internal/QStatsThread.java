@@ -129,7 +129,7 @@ public class QStatsThread extends QStatsInterface implements Runnable, QConstant
       }
    }
    
-   public void
+   public synchronized void
    setBufferedClassList(java.util.Vector clnameArr) {
       performPing();
       
@@ -206,15 +206,17 @@ public class QStatsThread extends QStatsInterface implements Runnable, QConstant
    public void
    run() {
       int[] numBytes;
+      QFifo fifo;
       while (true) {
          try {
             // Polling continues only while some public operation has pinged within statTimeout;
             // after that the object removes itself from the framework.
             while (System.currentTimeMillis() - lastPing < statTimeout) {
                synchronized (this) {
-                  // The array size is read under the lock. Entries that have no parent, have an
-                  // unknown type or throw are left at 0.
+                  // The array size and the FIFO of that width are read under the lock. Entries
+                  // that have no parent, have an unknown type or throw are left at 0.
                   numBytes = new int[statList.size()];
+                  fifo = statFifo;
                   QClassName clname;
                   QClassStats stats;
                   for (int i = 0; i < numBytes.length; i++) {
@@ -250,7 +252,7 @@ public class QStatsThread extends QStatsInterface implements Runnable, QConstant
                
                // Called outside the lock, so list updates are not blocked while the FIFO write
                // runs.
-               statFifo.write(numBytes);
+               fifo.write(numBytes);
                Thread.sleep(statPeriod);
             }
             // Cleared before delObject so that performStopBuffering, if it runs during deletion,
