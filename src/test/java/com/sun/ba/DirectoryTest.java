@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
+import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
 import javax.naming.directory.*;
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class DirectoryTest {
             c.destroySubcontext("cn=bob,dc=example,dc=com");
             a.await("QDirEvent[delete cn=bob,dc=example,dc=com]");
             assertFalse(c.search("dc=example,dc=com", "(cn=*)", new SearchControls()).hasMore());
+            try { // JNDI sends this as a compare, which the agent does not take: it says so
+                c.search("cn=x,dc=example,dc=com", "(cn=x)",
+                         new SearchControls(SearchControls.OBJECT_SCOPE, 0, 0, new String[0], false, false));
+                fail("compare");
+            } catch (NamingException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("error code 2"));
+            }
             c.close();
             // a SASL CRAM-MD5 bind: challenge, then the digest keyed with the agent's password
             c = bind(port, "CRAM-MD5", "admin", "secret");
@@ -83,6 +91,11 @@ public class DirectoryTest {
         try (AgentProcess a = AgentProcess.started()) {
             a.await("successfully started.");
             int port = Integer.parseInt(a.property("dirPort"));
+            try (Socket s = new Socket("127.0.0.1", port)) { // a message declared 8 MB long: closed
+                s.setSoTimeout(10000);
+                s.getOutputStream().write(new byte[] {0x30, (byte) 0x83, (byte) 0x80, 0, 0});
+                assertEquals(-1, s.getInputStream().read());
+            }
             for (String auth : new String[] {"simple", "CRAM-MD5"})
                 try {
                     bind(port, auth, "cn=admin", "wrong");
@@ -114,6 +127,8 @@ public class DirectoryTest {
                 a.invoke("QDynamicConfMO", "setDirPort", taken.getLocalPort());
                 a.await("Unable to start LDAP replication slave on port " + taken.getLocalPort() + "\n");
             }
+            a.invoke("QDynamicConfMO", "setDirPort", moved = AgentProcess.freePort()); // serves again
+            a.awaitPort(moved);
         }
     }
 }

@@ -266,7 +266,13 @@ class Ber
         buf[offset++]= (byte)0;
       } else {
         buf[offset++]= (byte)ASN_OBJECT_ID;
-        buf[offset++]= (byte)(oid.num_subid-1);
+        // one byte for 1.3, then each subid in base 128, 7 bits a byte
+        int len = oid.num_subid-1;
+        for (int i=2; i<oid.num_subid; i++)
+          for (int v = oid.getSubid(i) >>> 7; v != 0; v >>>= 7)
+            len++;
+        encodeLength(len);
+        ensureFreeBytes(len);
 
         // The first two subid's are always encoded as 1.3 (1*40+3)
         buf[offset++]=(byte)43;
@@ -274,8 +280,12 @@ class Ber
         // Reset the subid pointer since we consumed two of them
         oid.setCurrentSubid(2);
 
-        for (int i=2; i<oid.num_subid; i++)
-          buf[offset++] = (byte)oid.getNextSubid(); 
+        for (int i=2; i<oid.num_subid; i++) {
+          int subid = oid.getNextSubid();
+          for (int s = 28; s > 0; s -= 7)
+            if ((subid >>> s) != 0) buf[offset++] = (byte)(0x80 | (subid >>> s));
+          buf[offset++] = (byte)(subid & 0x7f);
+        }
       }
     }
 
@@ -408,12 +418,11 @@ class Ber
             throw new Exception("BER decode error: Insufficient data.");
         }
         i = (int)buf[offset++];
-        // Most significant bit is taken as the sign, the rest as the magnitude
-        int retval = 0x7f & i;
+        // Two's complement: the first byte keeps its sign, the others are shifted in
+        int retval = i;
         for (int j=1; j<len; j++) {
             retval = (retval<<8) | (0x00ff & (int)buf[offset++]);
         }
-        if ((i & 0x80) == 0x80) retval = -retval;
         return retval;
     }
 
@@ -575,7 +584,7 @@ class Ber
   }
 
   public void dumpBER(OutputStream ostr, String s) {
-    dumpBER(buf, 0, getDataLen());
+    dumpBER(ostr, s, buf, 0, getDataLen());
   }
 
   public void dumpBER(byte[] ber) {
@@ -584,7 +593,13 @@ class Ber
 
   public void dumpBER(OutputStream ostr, String s,
   byte[] ber, int offset, int len) {
-    dumpBER(ber, offset, len);
+    try {
+      ostr.write('\n');
+      new HexDumpEncoder().encodeBuffer(new ByteArrayInputStream(ber, offset, len), ostr);
+      ostr.write('\n');
+    } catch (IOException e) {
+      QDebug.printException(e);
+    }
   }
 
   public void dumpBER( byte[] ber, int offset, int len) {

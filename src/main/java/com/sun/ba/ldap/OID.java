@@ -66,6 +66,9 @@ public class OID {
         int newPos=0, oldPos=0, substringVal ;
         int read_subid=0;
 
+        // a relative OID has the same 1.3.6.1.2 prefix as in initFromString
+        if (s.charAt(0)!='.') return equals(".1.3.6.1.2." + s);
+
         while ( newPos != -1 ) {
           newPos = s.indexOf('.', newPos);
           if (newPos != -1) {

@@ -105,7 +105,7 @@ public class QDir implements QConstants, Serializable, Runnable {
         }
     } catch (Exception anException) {
 
-	QDebug.printException(anException);
+	throw anException; // the framework prints it and fails the creation
 
     }
 }
@@ -150,6 +150,8 @@ public class QDir implements QConstants, Serializable, Runnable {
 	if (!aPort.equals(this.port)) {
 	    this.port = aPort;
             performUnbind();
+            // a listener that could not bind its port has ended: start it on the new one
+            if (dirThread != null && !dirThread.isAlive()) performStart();
         }
     }
 
@@ -258,8 +260,8 @@ public class QDir implements QConstants, Serializable, Runnable {
 
                         mainSocket = null;
                         Thread listOfThreads[] = new Thread[tg.activeCount()];
-                        tg.enumerate(listOfThreads);
-                        for(int i = 0; i < tg.activeCount(); i++) {
+                        int count = tg.enumerate(listOfThreads);
+                        for(int i = 0; i < count; i++) {
                             QDebug.println(134217728, "Stoping thread " + 
                                            listOfThreads[i]);
                             listOfThreads[i].interrupt();

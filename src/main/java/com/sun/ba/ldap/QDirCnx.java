@@ -49,6 +49,8 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
   public static final int CONN_NOT_BOUND = 0;
   public static final int CONN_BIND_INPROGRESS = 2;
   public static final int CONN_BOUND = 1;
+  // the longest LDAP message taken; entries may carry binary attributes (photos, certificates)
+  private static final int MAX_MESSAGE_LEN = 4 * 1024 * 1024;
   private Hashtable binaryAttributes;
 
   private QEventDispatcher dispatcher;
@@ -121,11 +123,13 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
               if(cber.bytesLeft() > 0) {
                   String responseValue = cber.parseString(ldapv3);
                   // compare respValue with hashed credentials
-                  String hashedCredential = 
+                  // no challenge sent yet, or a short response: refused below
+                  String hashedCredential = (cred == null) ? null :
                                  Main.hashSASL(cred.getBytes());
                   byte resp[] = new byte[32];
-                  System.arraycopy(responseValue.getBytes(),
-                                   responseValue.indexOf(' ') + 1, resp, 0, 32);
+                  byte given[] = responseValue.getBytes();
+                  int from = responseValue.indexOf(' ') + 1;
+                  System.arraycopy(given, from, resp, 0, Math.min(32, given.length - from));
                   String respValue = new String(resp);
                   if((hashedCredential != null) && 
                      (hashedCredential.equals(respValue))) {
@@ -541,6 +545,10 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 		for (rbytes = 0; rbytes < byteCount; rbytes++) {
 		    messageLen = (messageLen << 8) + (buf[rbytes + 2] & 0xff);
 		}
+		// a length past the bound (or past an int) ends the connection
+		if (byteCount > 4 || messageLen < 0 || messageLen > MAX_MESSAGE_LEN) {
+		    break;
+		}
 	    }
 
 	    // MessageLen is in here
@@ -627,6 +635,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 
 		case 0x6e:
 		    QDebug.println(134217728, "QDir: LDAP COMPARE REQUEST -------------------------");
+		    SendResult(2); // unsupported, as in default below: the client waits for an answer
 		    break;
 
 		case 0x4a:
