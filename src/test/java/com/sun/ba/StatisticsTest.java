@@ -147,6 +147,20 @@ public class StatisticsTest {
         }
     }
 
+    /** Asks for the top two flows on a thread of its own, as a second client; top[0] gets the answer. */
+    static Thread askTopFlows(AgentProcess a, Object[] top) throws InterruptedException {
+        Thread t = new Thread(() -> {
+            try {
+                top[0] = a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2);
+            } catch (Exception e) {
+                top[0] = e;
+            }
+        });
+        t.start();
+        Thread.sleep(300);
+        return t;
+    }
+
     @Test
     public void flowsThreadGivesTopNFlowsByRate() throws Exception {
         try (AgentProcess a = AgentProcess.started()) {
@@ -158,15 +172,7 @@ public class StatisticsTest {
             String[] rounds = {pkt(1, 80, 1000) + "\n" + pkt(2, 80, 5000) + "\n" + pkt(3, 80, 3000), pkt(1, 80, 900)};
             for (int r = 0; r < 2; r++) {
                 Object[] top = new Object[1];
-                Thread t = new Thread(() -> {
-                    try {
-                        top[0] = a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2);
-                    } catch (Exception e) {
-                        top[0] = e;
-                    }
-                });
-                t.start();
-                Thread.sleep(300);
+                Thread t = askTopFlows(a, top);
                 a.device(rounds[r]);
                 counted(a, 3 + r);
                 sample(a, "QFlowsThreadMO");
@@ -179,15 +185,7 @@ public class StatisticsTest {
             }
             // a caller waiting for the next sample is answered when polling stops, and so is a later one
             Object[] top = new Object[1];
-            Thread t = new Thread(() -> {
-                try {
-                    top[0] = a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2);
-                } catch (Exception e) {
-                    top[0] = e;
-                }
-            });
-            t.start();
-            Thread.sleep(300);
+            Thread t = askTopFlows(a, top);
             a.invoke("QFlowsThreadMO", "performStop");
             t.join(10000);
             assertEquals(0, ((QFlow[]) top[0]).length);
