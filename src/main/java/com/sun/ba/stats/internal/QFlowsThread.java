@@ -170,9 +170,8 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
 	    try {
 		// Returns right after the polling loop's next notify. If no polling thread runs, or it is
 		// stopped meanwhile, it answers at once with no flows.
-		if (statThread == null)
-		    return tmpFlows;
-		wait();
+		if (statThread != null)
+		    wait();
 		if (statThread == null)
 		    return tmpFlows;
 	    } catch (InterruptedException e) {
