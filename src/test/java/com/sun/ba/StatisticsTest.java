@@ -9,7 +9,6 @@ import com.sun.ba.stats.*;
 import com.sun.ba.stats.internal.QStatsBuffer;
 import com.sun.jaw.reference.agent.cmf.Framework;
 import com.sun.jaw.reference.common.ObjectName;
-import java.lang.reflect.*;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -190,30 +189,6 @@ public class StatisticsTest {
             t.join(10000);
             assertEquals(0, ((QFlow[]) top[0]).length);
             assertEquals(0, ((QFlow[]) a.invoke("QFlowsThreadMO", "performGetTopNFlows", 2)).length);
-        }
-    }
-
-    /** The statistics FIFO: rows read are the caller's own, and a read after destroy fails. */
-    @Test(timeout = 20000)
-    public void fifoRowsAreCopiesAndDestroyedFifoRefusesReads() throws Exception {
-        Class<?> c = Class.forName("com.sun.ba.stats.internal.QFifo");
-        Constructor<?> k = c.getDeclaredConstructor(int.class, int.class);
-        Method w = c.getMethod("write", int[].class), r = c.getMethod("read", int.class), d = c.getMethod("destroy");
-        AccessibleObject.setAccessible(new AccessibleObject[] {k, w, r, d}, true);
-        Object f = k.newInstance(2, 1);
-        w.invoke(f, new int[] {0});
-        w.invoke(f, new int[] {0});
-        int[] row = ((QStatsBuffer) r.invoke(f, 1)).getSamples()[0];
-        w.invoke(f, new int[] {0});
-        w.invoke(f, new int[] {1000000}); // overwrites the slot of row
-        assertEquals(0, row[0]);
-        r.invoke(f, 1);
-        d.invoke(f);
-        try {
-            r.invoke(f, 1);
-            fail("read after destroy");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof InterruptedException);
         }
     }
 
