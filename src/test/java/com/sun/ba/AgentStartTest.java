@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the agent's start and its error paths. */
+/** The agent's start and its error paths. */
 public class AgentStartTest {
 
     static final String STARTED = "Bandwidth Manager Policy Agent successfully started.";

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.jar.*;
 import org.junit.Test;
 
-/** Jobs 20 (QoS beans by M-Let), 21 (remote file browsing), 22 (event forwarding by listener stubs). */
+/** QoS beans loaded by M-Let, remote file browsing, and event forwarding by listener stubs. */
 public class BeansTest {
 
     /** The agent with XxxBean packed in html/beans/xxx.jar and named by an M-Let file, beside a bean that fails. */

@@ -9,7 +9,7 @@ import com.sun.ba.stats.QClassStats;
 import java.io.*;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: load, save, restart, stop and start the configuration. */
+/** Loading, saving, restarting, stopping and starting the configuration. */
 public class ConfigurationTest {
 
     static final String DC = "QDynamicConfMO";

@@ -16,7 +16,7 @@ import javax.naming.NoPermissionException;
 import javax.naming.directory.*;
 import org.junit.Test;
 
-/** Job 17: the LDAP replication port, spoken to with JNDI as ldap-utils would. */
+/** The LDAP replication port, spoken to with JNDI as ldap-utils would. */
 public class DirectoryTest {
 
     /** Registered through the adaptor, it runs in the agent and prints each QDirRep it gets. */

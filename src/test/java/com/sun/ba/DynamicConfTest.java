@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
-/** Jobs 6 to 9: dynamic classes and filters, static edits, their garbage collection, FTP filters. */
+/** Dynamic classes and filters, static edits, their garbage collection, FTP filters. */
 public class DynamicConfTest {
 
     static final QIfName LO = new QIfName("lo", QIfName.OUT);

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import java.util.*;
 import org.junit.Test;
 
-/** Job 24: messages through the catalog, with their arguments; and Crypt. */
+/** Messages through the catalog, with their arguments; and Crypt. */
 public class MessagesTest {
 
     static final String BUNDLE = "com.sun.ba.catalog.QAgentResourceBundle";

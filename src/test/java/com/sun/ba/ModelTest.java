@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import org.junit.Test;
 
-/** Job 23 (names resolved by the driver) and the rules of the configuration model. */
+/** Names resolved by the driver, and the rules of the configuration model. */
 public class ModelTest {
 
     static final String NAMES = "service web {\n protocol tcp\n ports http 8000-8080\n}\n"

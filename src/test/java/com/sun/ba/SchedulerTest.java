@@ -8,7 +8,7 @@ import com.sun.ba.common.QURL;
 import java.util.Date;
 import org.junit.Test;
 
-/** Job 16: scheduled reconfiguration through QSchedulerMO, kept in baSchedule.obj. */
+/** Scheduled reconfiguration through QSchedulerMO, kept in baSchedule.obj. */
 public class SchedulerTest {
 
     static QSchedulerEntry entry(long in, long period, int repetitions) {

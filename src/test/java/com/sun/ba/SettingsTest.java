@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.net.Socket;
 import org.junit.Test;
 
-/** Job 18: agent settings via the adaptor, saved to agent.properties; job 19: write access. */
+/** Agent settings via the adaptor, saved to agent.properties; and write access by login. */
 public class SettingsTest {
 
     static final String CONF = "QDynamicConfMO";

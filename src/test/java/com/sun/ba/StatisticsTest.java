@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.*;
 import org.junit.Test;
 
-/** Jobs 10 to 15: class and flow statistics, the polling threads, flow and reset events, NetFlow. */
+/** Class and flow statistics, the polling threads, flow and reset events, NetFlow. */
 public class StatisticsTest {
 
     static final QIfName LO = new QIfName("lo", QIfName.OUT);
