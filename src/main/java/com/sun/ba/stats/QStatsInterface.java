@@ -3,7 +3,6 @@ package com.sun.ba.stats;
 import com.sun.ba.common.ClassParent;
 import com.sun.ba.common.QClass;
 import com.sun.ba.common.QClassName;
-import com.sun.ba.common.QConfiguration;
 import com.sun.ba.common.QConstants;
 import com.sun.ba.common.QDebug;
 import com.sun.ba.common.QExceptionList;
@@ -144,7 +143,7 @@ public class QStatsInterface implements QConstants {
 						throws QExceptionList {
 
 	// An unknown class name is reported as a QExceptionList carrying the name.
-	ClassParent cl = ((QConfiguration)activeConf).performGetClParent(clname);
+	ClassParent cl = activeConf.performGetClParent(clname);
 	    if (cl == null) {
 		QExceptionList ql = new QExceptionList();
 		ql.printf("Class does not exist: {0}\n", clname.toString());
@@ -187,7 +186,7 @@ public class QStatsInterface implements QConstants {
     public QFlow[] performGetFlowStats(QClassName clname)
 						throws QExceptionList {
 
-	ClassParent cl = ((QConfiguration)activeConf).performGetClParent(clname);
+	ClassParent cl = activeConf.performGetClParent(clname);
 	    if (cl == null) {
 		QExceptionList ql = new QExceptionList();
 		ql.printf("Class does not exist: {0}\n", clname.toString());

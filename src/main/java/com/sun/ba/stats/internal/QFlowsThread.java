@@ -3,7 +3,6 @@ package com.sun.ba.stats.internal;
 import com.sun.ba.common.ClassParent;
 import com.sun.ba.common.QClass;
 import com.sun.ba.common.QClassName;
-import com.sun.ba.common.QConfiguration;
 import com.sun.ba.common.QConstants;
 import com.sun.ba.common.QDebug;
 import com.sun.ba.common.QExceptionList;
@@ -230,7 +229,7 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
 
 		    while (en.hasMoreElements()) {
 			QClassName clname = (QClassName) en.nextElement();
-			ClassParent cl = ((QConfiguration)activeConf).performGetClParent(clname);
+			ClassParent cl = activeConf.performGetClParent(clname);
 			tmpFlows = null;
 			try {
 			    if (cl instanceof QClass) {

@@ -3,7 +3,6 @@ package com.sun.ba.stats.internal;
 import com.sun.ba.common.ClassParent;
 import com.sun.ba.common.QClass;
 import com.sun.ba.common.QClassName;
-import com.sun.ba.common.QConfiguration;
 import com.sun.ba.common.QConstants;
 import com.sun.ba.common.QDebug;
 import com.sun.ba.common.QExceptionList;
@@ -221,8 +220,7 @@ public class QStatsThread extends QStatsInterface implements Runnable, QConstant
                   QClassStats stats;
                   for (int i = 0; i < numBytes.length; i++) {
                      clname = (QClassName)statList.elementAt(i);
-                     ClassParent defPar;
-                     defPar = ((QConfiguration)activeConf).performGetClParent(clname);
+                     ClassParent defPar = activeConf.performGetClParent(clname);
                      
                      if (defPar == null)
                         continue;
