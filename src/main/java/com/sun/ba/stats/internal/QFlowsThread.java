@@ -163,7 +163,6 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
 	performPing();
 	int nflows = numflows.intValue();
 	QFlow[] tmpFlows = new QFlow[0];
-	QFlow[] flows = null;
 
 	synchronized (this) {
 	    try {
@@ -194,7 +193,7 @@ public class QFlowsThread extends QStatsInterface implements Runnable, QConstant
 	    }
 	}
 
-	flows = new QFlow[nflows];
+	QFlow[] flows = new QFlow[nflows];
 	for (int i=0; i<nflows; i++) {
 	    flows[i] = tmpFlows[tmpFlows.length-1-i];
 	}
