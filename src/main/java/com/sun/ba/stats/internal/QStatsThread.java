@@ -161,13 +161,13 @@ public class QStatsThread extends QStatsInterface implements Runnable, QConstant
    }
    
    public void
-   setPollingInterval(int timeout) {
+   setPollingInterval(int millis) {
       // First reset the timeout countup
       performPing();
       
       // The statistics timeout must be at least
       // the default value, i.e. at least ten minutes
-      statPeriod = timeout;
+      statPeriod = millis;
       // For example, a period of 1000 gives 600000 and a period of 500000 gives 1000000. A period
       // above about 1.07e9 overflows the product to a negative value, so the default wins.
       statTimeout = Math.max(defaultStatTimeout, statPeriod * 2);
