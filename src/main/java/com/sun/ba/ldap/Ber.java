@@ -553,7 +553,7 @@ class Ber
       }
       
       // if superfluous NULL 
-      if ((bufsize - offset>=2) && (buf[offset]==5)) {
+      if ((bufsize - offset>=2) && (buf[offset]==ASN_NULL)) {
         offset += 2;
       }
 

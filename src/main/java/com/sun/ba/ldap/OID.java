@@ -135,10 +135,10 @@ public class OID {
             result.append(" : <UNEVALUATED>");
         } else if (type == -1) {
             result.append(" : <NO SUCH OID>");
-        } else if (type == 4) {
+        } else if (type == Ber.ASN_OCTET_STR) {
             result.append(" : "); 
             result.append(strval);
-        } else if (type == 6) {
+        } else if (type == Ber.ASN_OBJECT_ID) {
             result.append(" : "); 
             result.append(oidval);
         } else {

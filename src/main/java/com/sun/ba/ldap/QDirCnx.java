@@ -145,7 +145,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
                   }
               }
               else {
-                  if(is_binded == 0) {
+                  if(is_binded == CONN_NOT_BOUND) {
                       QDebug.println(134217728, "QDir: SASL Binding in progress");
                       SendSASLResult();
                       is_binded = CONN_BIND_INPROGRESS;
@@ -379,7 +379,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
           ber.beginSeq(0x30);
           ber.encodeInt(curMsgId);
           ber.beginSeq(resTag);
-          ber.encodeInt(errorCode, 10);
+          ber.encodeInt(errorCode, Ber.ASN_ENUMERATED);
           ber.encodeString(null,ldapv3);
           ber.encodeString(null,ldapv3);
           ber.endSeq();
@@ -403,7 +403,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
           ber.beginSeq(0x30);
           ber.encodeInt(curMsgId);
           ber.beginSeq((byte)0x61);
-          ber.encodeInt(14, 10);
+          ber.encodeInt(14, Ber.ASN_ENUMERATED);
           ber.encodeString(null,ldapv3);
           ber.encodeString(null,ldapv3);
           cred = Challenge(curMsgId);
