@@ -198,7 +198,7 @@ public class QDir implements QConstants, Serializable, Runnable {
             try {
                 QDebug.println(134217728,
                                "QDir: Listening on Server Socket : " + port);
-                mainSocket = new ServerSocket((int)port.intValue());
+                mainSocket = new ServerSocket(port.intValue());
 
             }
             catch (BindException ex)

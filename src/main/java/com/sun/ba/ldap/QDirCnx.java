@@ -402,7 +402,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
       try {
           ber.beginSeq(0x30);
           ber.encodeInt(curMsgId);
-          ber.beginSeq((byte)0x61);
+          ber.beginSeq(0x61);
           ber.encodeInt(14, Ber.ASN_ENUMERATED);
           ber.encodeString(null,ldapv3);
           ber.encodeString(null,ldapv3);
@@ -428,7 +428,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 
 	Attribute attr = new BasicAttribute(cber.parseString(ldapv3));
 	if ((seq = cber.parseSeq(vall)) == 0x31) {
-	    valLen = (int)vall[0];
+	    valLen = vall[0];
 	    while (cber.bytesLeft() > 0 && valLen > 0) {
 		try {
 		    valLen -= parseAttributeValue(cber,attr);
