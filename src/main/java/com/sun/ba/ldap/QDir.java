@@ -248,9 +248,8 @@ public class QDir implements QConstants, Serializable, Runnable {
 			try {
 
 		            Socket acceptSocket = mainSocket.accept();
-	                    QDirCnx newThread;
-		            newThread = new QDirCnx(acceptSocket,dispatcher,this,name);
-                        new Thread(tg, newThread).start();
+	                    QDirCnx cnx = new QDirCnx(acceptSocket,dispatcher,this,name);
+                        new Thread(tg, cnx).start();
 		    }
                     catch (SocketException ex) {
                         try { 
