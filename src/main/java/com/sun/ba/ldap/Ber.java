@@ -65,10 +65,10 @@ class Ber
 
     void beginSeq(int encoding) throws Exception {
         if (curSeqIndex >= seqOffset.length) {
-            int[] foo = new int[seqOffset.length * 2];
+            int[] newSeqOffset = new int[seqOffset.length * 2];
             for (int i=0; i<seqOffset.length ; i++)
-                foo[i] = seqOffset[i];
-            seqOffset = foo;
+                newSeqOffset[i] = seqOffset[i];
+            seqOffset = newSeqOffset;
         }
         encodeByte(encoding);
         seqOffset[curSeqIndex] = offset; 
