@@ -498,7 +498,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
      */
     public void run() {
 
-	int readedBuf = 0;
+	int bytesRead = 0;
 	byte[] buf;
 	int messageLen;
 	int readSoFar;
@@ -516,7 +516,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 	     // read the sequence tag
 	    readSoFar=0;
 
-	    if ((readedBuf = inStream.read(buf, readSoFar++,1)) < 0) {
+	    if ((bytesRead = inStream.read(buf, readSoFar++,1)) < 0) {
 		break;
 	    }
 
@@ -524,7 +524,7 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 	    if (buf[readSoFar - 1] != 48) continue;
 
 	    // get the next length
-	    if ((readedBuf = inStream.read(buf, readSoFar++,1)) < 0) {
+	    if ((bytesRead = inStream.read(buf, readSoFar++,1)) < 0) {
 		break;
 	    }
 
@@ -535,11 +535,11 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 		int byteCount = messageLen & 0x7f;
 
 		// actual length is really in the next N bytes
-		if ((readedBuf = inStream.read(buf, readSoFar,byteCount)) < 0) {
+		if ((bytesRead = inStream.read(buf, readSoFar,byteCount)) < 0) {
 		   break;
 	        }
 		// Increment
-		readSoFar += readedBuf;
+		readSoFar += bytesRead;
 		// Length of the message
 		messageLen = 0;
 		for (rbytes = 0; rbytes < byteCount; rbytes++) {
@@ -566,13 +566,13 @@ public class QDirCnx implements QDirCst, QConstants, Runnable {
 
 	    // Read Full LDAPMessage - note there is a header: tag(0x30) and len
 	    while (messageLen > 0) {
-		if ((readedBuf = inStream.read(buf,readSoFar,messageLen)) < 0) {
+		if ((bytesRead = inStream.read(buf,readSoFar,messageLen)) < 0) {
 		    break;
                 }
 
 		// Increment
-		readSoFar+=readedBuf;
-		messageLen-=readedBuf;
+		readSoFar+=bytesRead;
+		messageLen-=bytesRead;
 	    }
 
 	    // ----------------------------------------------------------------
