@@ -16,10 +16,12 @@ import com.sun.ba.common.QInterface;
 import com.sun.ba.common.QService;
 import com.sun.ba.config.internal.QStaticConf;
 import com.sun.ba.events.QClassAddedEvent;
+import com.sun.ba.events.QClassEvent;
 import com.sun.ba.events.QClassListener;
 import com.sun.ba.events.QClassModifiedEvent;
 import com.sun.ba.events.QClassRemovedEvent;
 import com.sun.ba.events.QFilterAddedEvent;
+import com.sun.ba.events.QFilterEvent;
 import com.sun.ba.events.QFilterListener;
 import com.sun.jaw.reference.agent.cmf.Framework;
 import com.sun.jaw.reference.agent.cmf.LibLoader;
@@ -53,12 +55,6 @@ public class QDynamicConf extends QStaticConf implements Runnable {
       * Generated filters waiting to be added to a class.
       */
     private List ftpFilters = new List();
-
-    /**
-     * Shared by all instances and filled lazily on first listener registration or removal.
-     */
-    static Class qClassEventClass;
-    static Class qFilterEventClass;
 
     /* Routines */
 
@@ -415,9 +411,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
     public void addQClassListener(QClassListener listener){
         // Without a dispatcher, registration and removal do nothing and report no error.
         if (dispatcher != null) {
-            dispatcher.addListener(listener, ((qClassEventClass != null)
-                                   ? qClassEventClass
-                                   : (qClassEventClass = classForName("com.sun.ba.events.QClassEvent"))));
+            dispatcher.addListener(listener, QClassEvent.class);
         }
     }
 
@@ -431,9 +425,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
      */
     public void removeQClassListener(QClassListener listener){
         if (dispatcher != null) {
-            dispatcher.removeListener(listener, ((qClassEventClass != null)
-                                   ? qClassEventClass
-                                   : (qClassEventClass = classForName("com.sun.ba.events.QClassEvent"))));
+            dispatcher.removeListener(listener, QClassEvent.class);
         }
     }
 
@@ -446,9 +438,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
      */
     public void addQFilterListener(QFilterListener listener){
         if (dispatcher != null) {
-            dispatcher.addListener(listener, ((qFilterEventClass != null)
-                                   ? qFilterEventClass
-                                   : (qFilterEventClass = classForName("com.sun.ba.events.QFilterEvent"))));
+            dispatcher.addListener(listener, QFilterEvent.class);
         }
     }
 
@@ -462,9 +452,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
      */
     public void removeQFilterListener(QFilterListener listener){
         if (dispatcher != null) {
-            dispatcher.removeListener(listener, ((qFilterEventClass != null)
-                                   ? qFilterEventClass
-                                   : (qFilterEventClass = classForName("com.sun.ba.events.QFilterEvent"))));
+            dispatcher.removeListener(listener, QFilterEvent.class);
         }
     }
 
@@ -527,15 +515,6 @@ public class QDynamicConf extends QStaticConf implements Runnable {
                 QDebug.printException(e);
             }
         }
-    }
-
-    static Class classForName (String className) {
-	try {
-	    return Class.forName(className);
-	} catch (java.lang.ClassNotFoundException ex) {
-	    // Turns the checked lookup failure into an Error, so callers need no throws clause.
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 
 }

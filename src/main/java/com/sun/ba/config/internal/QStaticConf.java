@@ -1663,24 +1663,6 @@ public abstract class QStaticConf extends QConfiguration
         return true;
     }
     
-    static Class qurlClass;
-    static Class configurationClass;
-    static Class configEventClass;
-    
-    static Class loadClass(String name) {
-    
-        Class result = null;
-        
-        try {
-            result = Class.forName(name);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        
-        return result;
-    }
-    
     private Framework cmf;
     private ObjectName name;
     
@@ -1702,9 +1684,8 @@ public abstract class QStaticConf extends QConfiguration
         try {
             Method [] methods =
                 cmf.retrieveObject(moName).getClass().getMethods();
-            Class [] loadSig = new Class [] {qurlClass!=null? qurlClass : (qurlClass = loadClass("com.sun.ba.common.QURL"))};
-            Class [] saveSig = new Class [] {qurlClass!=null? qurlClass : (qurlClass = loadClass("com.sun.ba.common.QURL")),
-                                             configurationClass!=null? configurationClass : (configurationClass = loadClass("com.sun.ba.common.QConfiguration"))};
+            Class [] loadSig = new Class [] {QURL.class};
+            Class [] saveSig = new Class [] {QURL.class, QConfiguration.class};
 
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getName().startsWith("performLoad") &&
@@ -2478,13 +2459,11 @@ public abstract class QStaticConf extends QConfiguration
 
     public void addQConfigListener(QConfigListener listener) {
     
-        dispatcher.addListener(listener, configEventClass!=null?configEventClass:
-                            (configEventClass = loadClass("com.sun.ba.events.QConfigEvent")));
+        dispatcher.addListener(listener, QConfigEvent.class);
     }
 
     public void removeQConfigListener(QConfigListener listener) {
     
-        dispatcher.removeListener(listener, configEventClass!=null?configEventClass:
-                               (configEventClass = loadClass("com.sun.ba.events.QConfigEvent")));
+        dispatcher.removeListener(listener, QConfigEvent.class);
     }
 }
