@@ -343,7 +343,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
         /* Grab clone of this class BEFORE it's removed */
         QClass clone = getClass(qclName);
         if (clone != null) {
-            clone = (QClass) ((ClassParent) clone).cloneSubclasses();
+            clone = (QClass) clone.cloneSubclasses();
         }
 
         super.performRemoveClass(qclName, Boolean.TRUE);
@@ -389,7 +389,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
         QClass clone = getClass(qclName);
         // If the class is not found, a null clone is passed to sendFilterEvent.
         if (clone != null) {
-            clone = (QClass) ((ClassParent) clone).cloneSubclasses();
+            clone = (QClass) clone.cloneSubclasses();
         }
 
         // The filter is looked up before removal, while it can still be found by name.

@@ -708,7 +708,7 @@ public abstract class QStaticConf extends QConfiguration
                         int idx = -1;
                         ClassParent cp = newCl.getParent();
                         while (cp instanceof QClass) {
-                            QClassName cln = ((QClass)cp).getDName();
+                            QClassName cln = cp.getDName();
 
                             idx = hints.find(new QClassName(null, cln.getClassName()));
                             QDebug.println(2097152, "QStaticConf.getDifferences: trying to optimize for "+cln+
@@ -1446,7 +1446,7 @@ public abstract class QStaticConf extends QConfiguration
         super.addFilter(flOrg);
 
         // Send filter array to kernel level
-        addFilters0(new QFilter[] {(QFilter)flOrg});
+        addFilters0(new QFilter[] {flOrg});
     }
 
     synchronized public void performModifyFilter(String flName, QFilter flNew, Boolean dynamic)
