@@ -290,7 +290,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
       *
       * @return the name of the newly created class.
       */
-    public QClassName performAddClass(QClass cl, QClassName qclName, QClassName parentName)
+    public QClassName performAddClass(QClass cl, QClassName parent, QClassName prev)
         throws QExceptionList {
         // Only the name "default" is refused; every other add goes through the superclass with
         // Boolean.TRUE.
@@ -300,7 +300,7 @@ public class QDynamicConf extends QStaticConf implements Runnable {
             throw ex;
         }
 
-        QClassName newName = super.performAddClass(cl, qclName, parentName, Boolean.TRUE);
+        QClassName newName = super.performAddClass(cl, parent, prev, Boolean.TRUE);
         QClass newClass = getClass(newName);
         try {
             QDebug.println(2097152, "QDynamicConf:performAddClass: sending QClassAddedEvent");

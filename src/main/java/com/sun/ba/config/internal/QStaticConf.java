@@ -120,10 +120,10 @@ public abstract class QStaticConf extends QConfiguration
     native protected void gcFilters() throws QExceptionList;
     native protected void gcDynFilters( ) throws QExceptionList;
     native protected boolean removeTimedOutFilters(
-                                    int ifIndex, QClass cl, QFilter [] fl) 
+                                    int timeout, QClass cl, QFilter [] fl) 
                                         throws QExceptionList;
     native protected boolean isClassTimedOut(
-                                    int ifIndex, int clIndex, int flIndex) 
+                                    int timeout, int ifIndex, int clIndex) 
                                         throws QExceptionList;
     
     /**
@@ -1245,24 +1245,24 @@ public abstract class QStaticConf extends QConfiguration
         return (QClassName)cl.getDName().clone();
     }
 
-    synchronized public QClassName performModifyClass(QClassName parent, QClass cl, Boolean dynamic)
+    synchronized public QClassName performModifyClass(QClassName className, QClass cl, Boolean dynamic)
                                 throws QExceptionList
     {
         if (checkAdaptor())
             adaptor.checkWriteAccess();
     
         // Get class from the running configuration
-        QClass oldcl = getClass(parent);
+        QClass oldcl = getClass(className);
             
         if (oldcl == null) {
             QExceptionList errors = new QExceptionList();
-            errors.printf("Class does not exist: {0}\n", parent.getClassName());
+            errors.printf("Class does not exist: {0}\n", className.getClassName());
             throw errors;
         }
         
         if (dynamic && !oldcl.isDynamic()) {
             QExceptionList errors = new QExceptionList();
-            errors.printf("Class is not dynamic: {0}\n", parent.getClassName());
+            errors.printf("Class is not dynamic: {0}\n", className.getClassName());
             throw errors;
         }
         
@@ -1270,7 +1270,7 @@ public abstract class QStaticConf extends QConfiguration
             if (!oldcl.getIfName().equals(cl.getIfName())) {
                 QExceptionList errors = new QExceptionList();
                 errors.printf("Cannot move a class from one interface to another: {0}\n",
-                              parent.getClassName());
+                              className.getClassName());
                 throw errors;
             }
             
@@ -1278,7 +1278,7 @@ public abstract class QStaticConf extends QConfiguration
                 if ("default".equals(cl.getParentName().getClassName())) {
                     QExceptionList errors = new QExceptionList();
                     errors.printf("Cannot move a class as child of the default class: {0}\n",
-                                  parent.getClassName());
+                                  className.getClassName());
                     throw errors;
                 }
                 
@@ -1286,7 +1286,7 @@ public abstract class QStaticConf extends QConfiguration
                     "default".equals(cl.getPreviousName().getClassName())) {
                     QExceptionList errors = new QExceptionList();
                     errors.printf("Cannot move a class after the default class: {0}\n",
-                                  parent.getClassName());
+                                  className.getClassName());
                     throw errors;
                 }
             }
@@ -2293,12 +2293,12 @@ public abstract class QStaticConf extends QConfiguration
     synchronized public byte performResolveProtocol(String name) 
             throws IllegalArgumentException {
             
-        int port = getProtoByName(name);
+        int protocol = getProtoByName(name);
         
-        if (port == -1)
+        if (protocol == -1)
             throw new IllegalArgumentException("unknown protocol name: "+name);
         
-        return (byte)port;
+        return (byte)protocol;
     }
     
     native synchronized public int performResolveService(String name);
