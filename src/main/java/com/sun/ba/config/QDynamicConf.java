@@ -133,14 +133,14 @@ public class QDynamicConf extends QStaticConf implements Runnable {
                         QInterface ifs = (QInterface) ifEnum.nextElement();
 
                         for (Enumeration classEnum = ifs.enumerate(); classEnum.hasMoreElements(); ) {
-                            QClass rootClass = (QClass) classEnum.nextElement();
+                            QClass cl = (QClass) classEnum.nextElement();
                             try {
-                                if (rootClass.isDynamic()) {
+                                if (cl.isDynamic()) {
                                     /*
                                      * Skip classes with a dynamic ancestor that
                                      * is already recorded for removal.
                                      */
-                                    ClassParent parentObject = rootClass.getParent();
+                                    ClassParent parentObject = cl.getParent();
                                     // The walk stops at the first permanent ancestor. A dynamic
                                     // class under a permanent class is checked on its own timeout.
                                     // It only finds ancestors recorded earlier in this pass.
@@ -160,33 +160,33 @@ public class QDynamicConf extends QStaticConf implements Runnable {
                                     }
                                     QDebug.println(2097152,
                                        "QDynamicConf.run(): check class "
-                                       + rootClass.getDName()
+                                       + cl.getDName()
                                        + ", foundAncestor = " + foundAncestor);
                                     if (!foundAncestor) {
                                         /*
                                          * No Ancestor has timed out, so we can try
                                          * to delete this class.
                                          */
-                                        if (isClassTimedOut(gcTime, rootClass.getIfHandle(),
-                                                            rootClass.getHandle())) {
+                                        if (isClassTimedOut(gcTime, cl.getIfHandle(),
+                                                            cl.getHandle())) {
                                             /* This class will be removed at the end */
-                                            removedList.addElement(rootClass.getDName());
+                                            removedList.addElement(cl.getDName());
                                         } else {
                                             /* Not a timed-out class: check filters */
-                                            QFilter[] filters = rootClass.getDynFilterArray();
+                                            QFilter[] filters = cl.getDynFilterArray();
                                             if (filters.length > 0) {
                                                 // Any class that drops a filter makes gcDynFilters
                                                 // run.
-                                                doGc |= removeTimedOutFilters(gcTime, rootClass, filters);
+                                                doGc |= removeTimedOutFilters(gcTime, cl, filters);
                                             }
                                         }
                                     }
                                 } else {
                                     // Permanent classes are never removed here; only their dynamic
                                     // filters are checked.
-                                    QFilter[] filters = rootClass.getDynFilterArray();
+                                    QFilter[] filters = cl.getDynFilterArray();
                                     if (filters.length > 0) {
-                                      doGc |= removeTimedOutFilters(gcTime, rootClass, filters);
+                                      doGc |= removeTimedOutFilters(gcTime, cl, filters);
                                     }
                                 }
                             } catch (QExceptionList ex) {
