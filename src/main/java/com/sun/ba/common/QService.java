@@ -177,8 +177,8 @@ public class QService implements Serializable, Cloneable {
 	try {
 	    QService s = (QService) super.clone();
 	    s.ports = (Vector) ports.clone();
-	    s.lows = (int[]) lows.clone();
-	    s.highs = (int[]) highs.clone();
+	    s.lows = lows.clone();
+	    s.highs = highs.clone();
 	    return s;
 	}
 	catch (CloneNotSupportedException e) {
