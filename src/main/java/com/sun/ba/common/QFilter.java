@@ -81,7 +81,7 @@ public class QFilter implements Serializable, Cloneable {
 	refCount += n;
     }
 
-    /** Takes hosts and services of fl, keeping name-independent state (handle, references). */
+    /** Takes the name, hosts and services of fl, keeping its own handle and references. */
     void copyFrom(QFilter fl) {
 	name = fl.name;
 	local = fl.local;
