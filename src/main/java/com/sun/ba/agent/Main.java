@@ -13,7 +13,6 @@ import com.sun.ba.security.Crypt;
 import com.sun.ba.security.InvalidKeyException;
 import com.sun.ba.security.QGuestLoginException;
 import com.sun.ba.stats.QStatsInterface;
-import com.sun.jaw.impl.agent.services.mlet.LauncherSrv;
 import com.sun.jaw.impl.agent.services.mlet.MLetSrv;
 import com.sun.jaw.impl.agent.services.persistent.PersistentPropertySrv;
 import com.sun.jaw.impl.agent.services.security.AgentSecurityManager;
@@ -125,14 +124,13 @@ public class Main implements QConstants {
 		    mletSrv = (MLetSrv) cmf.retrieveObject (new ObjectName
 			(domain, "com.sun.jaw.impl.agent.services.mlet.MLetSrvMO"));
 
-		QLauncherSrv launch = null;
 		launchName = new ObjectName(domain, "com.sun.ba.mo.QLauncherSrvMO");
-		launch = (QLauncherSrv) cmf.newObject ("com.sun.ba.agent.QLauncherSrv", launchName, null);
+		QLauncherSrv launch = (QLauncherSrv) cmf.newObject ("com.sun.ba.agent.QLauncherSrv", launchName, null);
 		launch.setMLetSrv (mletSrv);
 
 		// Set the location of the HTML Java-beans classes,
 		// used by the Java-beans browser.
-		((LauncherSrv) launch).setPath(homeDir + "/html/beans");
+		launch.setPath(homeDir + "/html/beans");
 		
 		// Then create all the bean instances
 		launch.performLaunch ();
@@ -209,7 +207,6 @@ public class Main implements QConstants {
 	String password = Crypt.decrypt (encryptedPassword, newPassword);
 	adaptor.removeUserAuthenticationInfo (agentProps);
 	agentProps.setPassword (password);
-	QAdaptorServerImpl ad = null;
 	adaptor.addUserAuthenticationInfo (agentProps);
 	
 	// Save changed properties to disk
@@ -613,7 +610,7 @@ public class Main implements QConstants {
 
 	    if (agentProps.getLogin() != null &&
 		agentProps.getLogin().length() > 0) {
-		(adaptor).addUserAuthenticationInfo (agentProps);
+		adaptor.addUserAuthenticationInfo (agentProps);
 			}
 	}
 	catch (ServiceNotFoundException x) {
