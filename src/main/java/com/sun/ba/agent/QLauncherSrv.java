@@ -3,7 +3,6 @@ package com.sun.ba.agent;
 import com.sun.ba.common.QConstants;
 import com.sun.ba.common.QDebug;
 import com.sun.ba.config.QDynamicConf;
-import com.sun.ba.config.internal.QStaticConf;
 import com.sun.jaw.impl.agent.services.mlet.LauncherSrv;
 import com.sun.jaw.impl.agent.services.mlet.MLetSrv;
 import com.sun.jaw.reference.agent.cmf.Framework;
@@ -201,7 +200,7 @@ public class QLauncherSrv extends LauncherSrv
       url = new URL("file", "", path);
     }
     catch (MalformedURLException e) {
-      QDebug.printException( (Exception) e);
+      QDebug.printException(e);
       return null;
     }
     QDebug.println(2097152, "resource name = " + name);
@@ -233,11 +232,11 @@ public class QLauncherSrv extends LauncherSrv
    */
   void addQoSBean(ObjectName objName) {
     qbeans.addElement(objName);
-    ( (QStaticConf) activeConf).registerLoadSaveActions(objName);
+    activeConf.registerLoadSaveActions(objName);
   }
 
   void removeQoSBean(ObjectName objName) {
-    ( (QStaticConf) activeConf).unregisterLoadSaveActions(objName);
+    activeConf.unregisterLoadSaveActions(objName);
     qbeans.removeElement(objName);
   }
 
