@@ -186,10 +186,10 @@ public class QScheduler
 	    // Checks run in this order, so a negative period is reported even when the repetitions are
 	    // negative too. Otherwise the date is blamed.
 	    if(entry.getPeriodInMillis() < 0)
-		exception.printf("Invalid period for schedule item: {0,number,integer} ms\n",(Object) entry.getPeriodInMillis());
+		exception.printf("Invalid period for schedule item: {0,number,integer} ms\n",entry.getPeriodInMillis());
 	    else 
 		if(entry.getNbRepetitions() < 0)
-		    exception.printf("Invalid number of repetitions for schedule item: {0,number,integer}\n",(Object) entry.getNbRepetitions());
+		    exception.printf("Invalid number of repetitions for schedule item: {0,number,integer}\n",entry.getNbRepetitions());
 		else
 		    exception.printf("The specified date is before the current date.\n");
 	    

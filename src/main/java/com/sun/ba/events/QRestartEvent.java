@@ -15,7 +15,7 @@ public class QRestartEvent extends QConfigEvent
     public QRestartEvent(Object source) 
     {
 	// No URL is carried, so performRestart later receives null.
-	super(source, (QURL)null);
+	super(source, null);
     }
     
     /**
@@ -29,7 +29,7 @@ public class QRestartEvent extends QConfigEvent
     {
 	// An Integer source with a null URL is the combination QRestartThread checks before opening
 	// the named pipe for this flag.
-	super(new Integer(browserFlag), (QURL)null);
+	super(new Integer(browserFlag), null);
     }
 
     /**
