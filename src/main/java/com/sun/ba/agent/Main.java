@@ -203,8 +203,8 @@ public class Main implements QConstants {
 	throws QExceptionList
     {
 	adaptor.checkWriteAccess ();
-	String encryptedPassword = agentProps.getPassword();
-	String password = Crypt.decrypt (encryptedPassword, newPassword);
+	String currentPassword = agentProps.getPassword();
+	String password = Crypt.decrypt (currentPassword, newPassword);
 	adaptor.removeUserAuthenticationInfo (agentProps);
 	agentProps.setPassword (password);
 	adaptor.addUserAuthenticationInfo (agentProps);
