@@ -13,7 +13,7 @@ import com.sun.jaw.reference.common.ObjectName;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public class QAdaptorServerImpl extends com.sun.jaw.impl.adaptor.http.AdaptorServerImpl
+public class QAdaptorServerImpl extends AdaptorServerImpl
     implements QConstants {
 
     // Implicit CMF interface.
@@ -31,7 +31,7 @@ public class QAdaptorServerImpl extends com.sun.jaw.impl.adaptor.http.AdaptorSer
 
 	    super.initCmf (cmf, name, resourceCleaned, propList);
 	}
-	catch (com.sun.jaw.reference.common.InstanceAlreadyExistException x) {
+	catch (InstanceAlreadyExistException x) {
 	    QDebug.printException (x);
 	    throw x;
 	}
