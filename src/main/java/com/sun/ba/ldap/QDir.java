@@ -3,6 +3,7 @@ package com.sun.ba.ldap;
 import com.sun.ba.common.QConstants;
 import com.sun.ba.common.QDebug;
 import com.sun.ba.common.QExceptionList;
+import com.sun.ba.events.QDirEvent;
 import com.sun.ba.events.QDirListener;
 import com.sun.ba.events.internal.QEventDispatcher;
 import com.sun.jaw.reference.agent.cmf.Framework;
@@ -53,11 +54,6 @@ public class QDir implements QConstants, Serializable, Runnable {
    * The listening thread
    */
   private Thread dirThread;
-
-  /**
-   * qDirEvent Class
-   */
-  static Class qDirEventClass;
 
 
   
@@ -118,10 +114,7 @@ public class QDir implements QConstants, Serializable, Runnable {
       QDebug.println(134217728, "QDir : Entering addQDirListener");
       if(dispatcher != null)
       {
-          dispatcher.addListener(qDirl,
-                        (qDirEventClass != null) ? qDirEventClass :
-                                         (qDirEventClass =
-                         loadClass("com.sun.ba.events.QDirEvent")));
+          dispatcher.addListener(qDirl, QDirEvent.class);
       }
   }
 
@@ -133,10 +126,7 @@ public class QDir implements QConstants, Serializable, Runnable {
       QDebug.println(134217728, "QDir : Entering removeQDirListener");
       if(dispatcher != null)
       {
-          dispatcher.removeListener(qDirl,
-                          (qDirEventClass != null) ? qDirEventClass : 
-                                             (qDirEventClass = 
-                         loadClass("com.sun.ba.events.QDirEvent")));
+          dispatcher.removeListener(qDirl, QDirEvent.class);
       }
   }
 
@@ -277,13 +267,5 @@ public class QDir implements QConstants, Serializable, Runnable {
             }
 
         }
-    }
-
-    static Class loadClass(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

@@ -8,8 +8,11 @@ import com.sun.ba.common.QDebug;
 import com.sun.ba.common.QExceptionList;
 import com.sun.ba.common.QInterface;
 import com.sun.ba.config.QDynamicConf;
+import com.sun.ba.events.QFlowAccountingEvent;
 import com.sun.ba.events.QFlowAccountingListener;
+import com.sun.ba.events.QFlowAddedEvent;
 import com.sun.ba.events.QFlowAddedListener;
+import com.sun.ba.events.QStatsResetEvent;
 import com.sun.ba.events.QStatsResetListener;
 import com.sun.ba.events.internal.QEventDispatcher;
 import com.sun.jaw.reference.agent.cmf.Framework;
@@ -68,71 +71,62 @@ public class QStatsInterface implements QConstants {
     public void addQStatsResetListener(QStatsResetListener sl) {
 	// With no dispatcher the listener is dropped without error.
 	if (dispatcher != null) {
-	    // The event class is looked up once and cached here. Event 128 is enabled only when the
-	    // first listener arrives, so the dispatcher stays quiet while nobody listens.
-	    if (dispatcher.getNbListeners((statsResetEventClass!=null)?statsResetEventClass:(statsResetEventClass=classForName("com.sun.ba.events.QStatsResetEvent"))) == 0) {
+	    // Event 128 is enabled only when the first listener arrives, so the dispatcher stays
+	    // quiet while nobody listens.
+	    if (dispatcher.getNbListeners(QStatsResetEvent.class) == 0) {
 		dispatcher.enableEvent(128);
 	    }
-	    dispatcher.addListener(sl, (statsResetEventClass!=null)?statsResetEventClass:(statsResetEventClass=classForName("com.sun.ba.events.QStatsResetEvent")));
+	    dispatcher.addListener(sl, QStatsResetEvent.class);
 	}
     }
     public void removeQStatsResetListener(QStatsResetListener sl) {
 	if (dispatcher != null) {
-	    dispatcher.removeListener(sl, (statsResetEventClass!=null)?statsResetEventClass:(statsResetEventClass=classForName("com.sun.ba.events.QStatsResetEvent")));
+	    dispatcher.removeListener(sl, QStatsResetEvent.class);
 	    // The listener is removed before counting, so the event is disabled as soon as the last
 	    // listener leaves.
-	    if (dispatcher.getNbListeners((statsResetEventClass!=null)?statsResetEventClass:(statsResetEventClass=classForName("com.sun.ba.events.QStatsResetEvent"))) == 0) {
+	    if (dispatcher.getNbListeners(QStatsResetEvent.class) == 0) {
 		dispatcher.disableEvent(128);
 	    }
 	}
     }
 
-    /**
-     * This is an unsynchronized lazy cache. A concurrent first use only repeats the lookup.
-     */
-    static Class statsResetEventClass;
-
     public void addQFlowAddedListener(QFlowAddedListener fl) {
 	if (dispatcher != null) {
 	    // Same scheme as the reset listener, for event 32.
-	    if (dispatcher.getNbListeners((flowAddedEventClass!=null)?flowAddedEventClass:(flowAddedEventClass=classForName("com.sun.ba.events.QFlowAddedEvent"))) == 0) {
+	    if (dispatcher.getNbListeners(QFlowAddedEvent.class) == 0) {
 		dispatcher.enableEvent(32);
 	    }
-	    dispatcher.addListener(fl, (flowAddedEventClass!=null)?flowAddedEventClass:(flowAddedEventClass=classForName("com.sun.ba.events.QFlowAddedEvent")));
+	    dispatcher.addListener(fl, QFlowAddedEvent.class);
 	}
     }
 
     public void removeQFlowAddedListener(QFlowAddedListener fl) {
 	if (dispatcher != null) {
-	    dispatcher.removeListener(fl, (flowAddedEventClass!=null)?flowAddedEventClass:(flowAddedEventClass=classForName("com.sun.ba.events.QFlowAddedEvent")));
-	    if (dispatcher.getNbListeners((flowAddedEventClass!=null)?flowAddedEventClass:(flowAddedEventClass=classForName("com.sun.ba.events.QFlowAddedEvent"))) == 0) {
+	    dispatcher.removeListener(fl, QFlowAddedEvent.class);
+	    if (dispatcher.getNbListeners(QFlowAddedEvent.class) == 0) {
 		dispatcher.disableEvent(32);
 	    }
 	}
     }
 
-    static Class flowAddedEventClass;
-
     public void addQFlowAccountingListener(QFlowAccountingListener fl) {
 	if (dispatcher != null) {
 	    // Same scheme as the reset listener, for event 64.
-	    if (dispatcher.getNbListeners((flowAccountingEventClass!=null)?flowAccountingEventClass:(flowAccountingEventClass=classForName("com.sun.ba.events.QFlowAccountingEvent"))) == 0) {
+	    if (dispatcher.getNbListeners(QFlowAccountingEvent.class) == 0) {
 		dispatcher.enableEvent(64);
 	    }
-	    dispatcher.addListener(fl, (flowAccountingEventClass!=null)?flowAccountingEventClass:(flowAccountingEventClass=classForName("com.sun.ba.events.QFlowAccountingEvent")));
+	    dispatcher.addListener(fl, QFlowAccountingEvent.class);
 	}
     }
 
     public void removeQFlowAccountingListener(QFlowAccountingListener fl) {
 	if (dispatcher != null) {
-	    dispatcher.removeListener(fl, (flowAccountingEventClass!=null)?flowAccountingEventClass:(flowAccountingEventClass=classForName("com.sun.ba.events.QFlowAccountingEvent")));
-	    if (dispatcher.getNbListeners((flowAccountingEventClass!=null)?flowAccountingEventClass:(flowAccountingEventClass=classForName("com.sun.ba.events.QFlowAccountingEvent"))) == 0) {
+	    dispatcher.removeListener(fl, QFlowAccountingEvent.class);
+	    if (dispatcher.getNbListeners(QFlowAccountingEvent.class) == 0) {
 		dispatcher.disableEvent(64);
 	    }
 	}
     }
-
-    static Class flowAccountingEventClass;
 
     /**
      * Get Statistics on a specific class
@@ -281,17 +275,6 @@ public class QStatsInterface implements QConstants {
 	}
 
 	return topflows;
-    }
-
-    // Loads an event class by name
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    // The checked exception is turned into an Error so that the lookup can sit inside
-	    // expressions. A missing event class is fatal.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
 
