@@ -7,12 +7,10 @@ import com.sun.ba.common.QHost;
 import com.sun.ba.common.QURL;
 import com.sun.ba.config.QDynamicConf;
 import com.sun.ba.config.internal.QStaticConf;
-import com.sun.ba.events.internal.QEventDispatcher;
 import com.sun.ba.ldap.QDir;
 import com.sun.ba.security.Crypt;
 import com.sun.ba.security.InvalidKeyException;
 import com.sun.ba.security.QGuestLoginException;
-import com.sun.ba.stats.QStatsInterface;
 import com.sun.jaw.impl.agent.services.mlet.MLetSrv;
 import com.sun.jaw.impl.agent.services.persistent.PersistentPropertySrv;
 import com.sun.jaw.impl.agent.services.security.AgentSecurityManager;
@@ -74,10 +72,9 @@ public class Main implements QConstants {
 	    try {
 		dispName = new ObjectName(domain,
 					  "com.sun.ba.events.internal.QEventDispatcher");
-		QEventDispatcher disp = (QEventDispatcher)
-		    cmf.newObject ("com.sun.ba.events.internal.QEventDispatcher",
-				   dispName,
-				   null);
+		cmf.newObject ("com.sun.ba.events.internal.QEventDispatcher",
+			       dispName,
+			       null);
 
 		schedName = new ObjectName(domain, "com.sun.ba.mo.QSchedulerMO");
 		QScheduler sched = (QScheduler)
@@ -108,8 +105,7 @@ public class Main implements QConstants {
 		}
 
 		statsName = new ObjectName(domain, "com.sun.ba.mo.QStatsInterfaceMO");
-		QStatsInterface statsIF = (QStatsInterface)
-		    cmf.newObject ("com.sun.ba.stats.QStatsInterface", statsName, null);
+		cmf.newObject ("com.sun.ba.stats.QStatsInterface", statsName, null);
 		
 		dirName = new ObjectName(domain, "com.sun.ba.mo.QDirMO");
 		ModificationList props = new ModificationList ();
