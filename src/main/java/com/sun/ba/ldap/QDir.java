@@ -65,7 +65,7 @@ public class QDir implements QConstants, Serializable, Runnable {
    **/
   public void initCmf(Framework aCmf, 
                       ObjectName aName,
-                      boolean peristent, ModificationList properties) 
+                      boolean persistent, ModificationList properties) 
          throws 
             IllegalAccessException, 
             ServiceNotFoundException, 
